@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pridatra.notification.utils.SharedPreferencesUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +57,7 @@ public class NotificationActivityTest {
 
         assertEquals(1, count(FirebaseEvent.EVENT_FULLSCREEN_PUSH_CLICK));
         assertEquals("a card tap sends no notification click events", 0, count("User_Alarm_Click"));
-        assertEquals(1, (int) com.pridatra.notification.utils.SharedPreferencesUtils.getInstance(app())
+        assertEquals(1, (int) SharedPreferencesUtils.getInstance(app())
                 .get(UnityNotificationCache.SDK_NOTIFICATION_CLICK_ACTION, 0));
         assertTrue(shadowOf(app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_LAUNCHER));
         assertTrue(card.isFinishing());
