@@ -34,8 +34,12 @@ public class Alarm {
         // place.
         for (int id = 1; id < 15; ++id) {
             Intent alarm = new Intent(context, NotificationReceiver.class);
+            alarm.setAction("com.pridatra.unity.notification.ACTION_ALARM_RECEIVER");
             int requestCode = UnityNotificationCache.getInstance().getNotificationRequestCode(context, id);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            // The action and the mutability flag are those of setAlarm, or the lookup matches no
+            // scheduled alarm.
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, alarm, flags);
             alarmManager.cancel(pendingIntent);
         }

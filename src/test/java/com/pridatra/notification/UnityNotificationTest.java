@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 
 import com.pridatra.notification.utils.NotificationUtils;
 import com.pridatra.notification.utils.SharedPreferencesUtils;
@@ -28,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The calls that the game's scripts make on UnityNotification (jobs 1 to 10). */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +138,20 @@ public class UnityNotificationTest {
         assertNull(UnityNotificationCache.getInstance().GetNotificationConfig(app()));
         plugin.startNotification(app());
         assertTrue(shadowOf(Host.alarmManager()).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void cleanNotificationsBeforeApi34CancelsTheScheduledAlarms() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.TIRAMISU);
+        try {
+            Host.start("English");
+
+            plugin.cleanNotifications(app());
+
+            assertTrue(shadowOf(Host.alarmManager()).getScheduledAlarms().isEmpty());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+        }
     }
 
     @Test
