@@ -178,6 +178,10 @@ public class UnityNotificationFactory {
 		Intent clickIntent;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			// A package with no launch activity falls back to the receiver component.
+			if (launchIntent == null) {
+				launchIntent = new Intent(context, NotificationReceiver.class);
+			}
 			clickIntent = launchIntent;
 			clickIntent.putExtra("EXTRA_ALARM_FROM_NOTIFICATION", true);
 			clickIntent.putExtra("EXTRA_ALARM_UUID", UUID.randomUUID().toString());
