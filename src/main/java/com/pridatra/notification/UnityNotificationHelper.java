@@ -61,11 +61,11 @@ public class UnityNotificationHelper {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
 				.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
-			safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+			startActivity(context, intent);
 		}
 	}
 
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(final Context context, final Intent intent) {
+	public static void startActivity(final Context context, final Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;

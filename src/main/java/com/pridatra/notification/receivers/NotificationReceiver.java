@@ -217,7 +217,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (!startFromNotification) {
             Intent launcherIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             if (launcherIntent != null) {
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, launcherIntent);
+                startActivity(context, launcherIntent);
             }
         }
     }
@@ -225,7 +225,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     /**
      * Logs the call, then starts the activity; a null intent is ignored.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
