@@ -8,12 +8,12 @@ import com.pridatra.notification.utils.SharedPreferencesUtils;
 import com.pridatra.notification.utils.Utils;
 
 public class UnityNotification {
-    private static class UnityNotificationFactory {
+    private static class UnityNotificationHolder {
         private static UnityNotification notification = new UnityNotification();
     }
 
     public static UnityNotification getInstance() {
-        return UnityNotificationFactory.notification;
+        return UnityNotificationHolder.notification;
     }
 
     /**

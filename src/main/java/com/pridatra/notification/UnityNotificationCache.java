@@ -33,12 +33,12 @@ public class UnityNotificationCache {
     // Key used to encrypt cached values.
     private static final String CACHE_DATA_KEY = "YOUR_CACHE_DATA_KEY";
 
-    private static class UnityNotificationCacheFactory {
+    private static class UnityNotificationCacheHolder {
         private static UnityNotificationCache cache = new UnityNotificationCache();
     }
 
     public static UnityNotificationCache getInstance() {
-        return UnityNotificationCacheFactory.cache;
+        return UnityNotificationCacheHolder.cache;
     }
 
     public void setNotificationClick(Context context, int action) {
