@@ -29,19 +29,19 @@ import java.util.Locale;
  * initialisation.
  */
 public class UnityNotificationManager {
-	private static class UnityNotificationManagerFactory {
+	private static class UnityNotificationManagerHolder {
 		private static UnityNotificationManager manager = new UnityNotificationManager();
 	}
 
 	public static UnityNotificationManager getInstance() {
-		return UnityNotificationManagerFactory.manager;
+		return UnityNotificationManagerHolder.manager;
 	}
 
 	/**
 	 * Click token of the last relayed launch intent. An intent carrying the same token again is
 	 * not relayed twice.
 	 */
-	private String mLastAlarmId = "";
+	private String mLastClickToken = "";
 	/**
 	 * Runs only on Android 12+ and only when given an Activity, matching the factory's activity
 	 * route.
@@ -61,8 +61,8 @@ public class UnityNotificationManager {
 
 					// An empty or missing token is never treated as a duplicate and is always
 					// relayed.
-					if (TextUtils.isEmpty(alarmUuid) || !TextUtils.equals(alarmUuid, mLastAlarmId)) {
-						mLastAlarmId = alarmUuid;
+					if (TextUtils.isEmpty(alarmUuid) || !TextUtils.equals(alarmUuid, mLastClickToken)) {
+						mLastClickToken = alarmUuid;
 
 						boolean fromNotification = bundle.getBoolean("EXTRA_ALARM_FROM_NOTIFICATION", false);
 						if (fromNotification) {
