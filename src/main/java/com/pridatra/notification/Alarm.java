@@ -158,12 +158,12 @@ public class Alarm {
         intent.putExtra("EXTRA_ALARM_ID", info.id);
 
         PendingIntent alarmIntent;
-        int mRequestCode = UnityNotificationCache.getInstance().getNotificationRequestCode(context, info.id);
+        int requestCode = UnityNotificationCache.getInstance().getNotificationRequestCode(context, info.id);
         // From API 31, a PendingIntent must declare its mutability.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            alarmIntent = PendingIntent.getBroadcast(context, mRequestCode, intent, PendingIntent.FLAG_MUTABLE);
+            alarmIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_MUTABLE);
         } else {
-            alarmIntent = PendingIntent.getBroadcast(context, mRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -73,9 +73,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         // versions, and for FCM pushes, re-arming happens only after those checks pass.
         boolean restoreAlarmInfoFirst = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarmFrom == 1;
         // Loaded once and reused as alarmInfo below, so the cache is read only once.
-        AlarmInfo alarmForComparison = restoreAlarmInfoFirst ? UnityNotificationCache.getInstance().getAlarmInfo(context, alarmId) : null;
-        if (restoreAlarmInfoFirst && alarmForComparison != null && alarmForComparison.loop) {
-            Alarm.setAlarm(context, alarmForComparison);
+        AlarmInfo restoredAlarmInfo = restoreAlarmInfoFirst ? UnityNotificationCache.getInstance().getAlarmInfo(context, alarmId) : null;
+        if (restoreAlarmInfoFirst && restoredAlarmInfo != null && restoredAlarmInfo.loop) {
+            Alarm.setAlarm(context, restoredAlarmInfo);
         }
 
         boolean isSkipWithTime = Utils.isSkipAlarmWithTime(context);
@@ -102,7 +102,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             return;
         }
 
-        AlarmInfo alarmInfo = restoreAlarmInfoFirst ? alarmForComparison : UnityNotificationCache.getInstance().getAlarmInfo(context, alarmId);
+        AlarmInfo alarmInfo = restoreAlarmInfoFirst ? restoredAlarmInfo : UnityNotificationCache.getInstance().getAlarmInfo(context, alarmId);
         if (alarmInfo == null) {
             FirebaseEvent.LogAlarmNotPush(context, alarmFrom, "alarm info is null");
             return;
