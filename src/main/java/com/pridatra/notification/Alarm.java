@@ -95,7 +95,7 @@ public class Alarm {
         cancelOncePendingIntent(context, id);
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.setAction("com.pridatra.unity.notification.ACTION_ALARM_RECEIVER");
-        intent.putExtra("EXTRA_REQUEST_CODE", 4097);
+        intent.putExtra("EXTRA_REQUEST_CODE", NotificationReceiver.REQUEST_CODE_NOTIFICATION);
         intent.putExtra("EXTRA_ALARM_ID", id);
         intent.putExtra("EXTRA_MESSAGE_ID", 1);
         intent.putExtra("EXTRA_ALARM_FROM", Constants.PUSH_FROM_NATIVE);
@@ -154,7 +154,7 @@ public class Alarm {
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.setAction("com.pridatra.unity.notification.ACTION_ALARM_RECEIVER");
 
-        intent.putExtra("EXTRA_REQUEST_CODE", 4097);
+        intent.putExtra("EXTRA_REQUEST_CODE", NotificationReceiver.REQUEST_CODE_NOTIFICATION);
         intent.putExtra("EXTRA_ALARM_ID", info.id);
 
         PendingIntent alarmIntent;

@@ -68,14 +68,14 @@ public class UnityNotificationFactory {
 		// Set after the branch so both routes carry it; handlerAppLaunch matches this exact action
 		// string.
 		clickIntent.setAction("com.pridatra.unity.notification.ACTION_CLICK_NOTIFICATION");
-		clickIntent.putExtra("EXTRA_REQUEST_CODE", 4097);
+		clickIntent.putExtra("EXTRA_REQUEST_CODE", NotificationReceiver.REQUEST_CODE_NOTIFICATION);
 		clickIntent.putExtra("EXTRA_ALARM_ID", type);
 		clickIntent.putExtra("EXTRA_MESSAGE_ID", 1);
-		clickIntent.putExtra("EXTRA_ALARM_FROM", 1);
+		clickIntent.putExtra("EXTRA_ALARM_FROM", Constants.PUSH_FROM_NATIVE);
 		clickIntent.putExtra("EXTRA_ALARM_ONCE", true);
 		// Below Android 12 only type 102 gets a token. It is what the route log below reports as
 		// clickToken.
-		if (type == 102 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+		if (type == ReminderPushAnalytics.ID && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			clickIntent.putExtra("EXTRA_ALARM_UUID", UUID.randomUUID().toString());
 		}
 
@@ -108,7 +108,7 @@ public class UnityNotificationFactory {
 		// 8+.
 		final int badgeMode = NotificationBadgePolicy.getMode(context);
 		String channel = NotificationBadgePolicy.channelId(badgeMode, NOTIFICATION_CHANNEL_ID);
-		if (type == 102) {
+		if (type == ReminderPushAnalytics.ID) {
 			LogUtils.Recall(
 					"notification_route",
 					"clickToken=" + clickIntent.getStringExtra("EXTRA_ALARM_UUID")
@@ -144,7 +144,7 @@ public class UnityNotificationFactory {
 					context,
 					title,
 					content,
-					type == 102 ? getRecallButton(context) : ""));
+					type == ReminderPushAnalytics.ID ? getRecallButton(context) : ""));
 		} else {
 			builder.setCustomBigContentView(createOnceCustomView(context, title, content));
 		}
@@ -190,7 +190,7 @@ public class UnityNotificationFactory {
 		}
 
 		clickIntent.setAction("com.pridatra.unity.notification.ACTION_CLICK_NOTIFICATION");
-		clickIntent.putExtra("EXTRA_REQUEST_CODE", 4097);
+		clickIntent.putExtra("EXTRA_REQUEST_CODE", NotificationReceiver.REQUEST_CODE_NOTIFICATION);
 		clickIntent.putExtra("EXTRA_ALARM_ID", alarmInfo.id);
 		clickIntent.putExtra("EXTRA_MESSAGE_ID", msgInfo.id);
 		clickIntent.putExtra("EXTRA_ALARM_FROM", from);
@@ -238,7 +238,7 @@ public class UnityNotificationFactory {
 		// fullscreenId also picks the large icon.
 		if (alarmInfo.supportFullScreen && alarmInfo.fullscreenId > 0) {
 			Intent fullscreenIntent = new Intent(context, NotificationActivity.class);
-			fullscreenIntent.putExtra("EXTRA_REQUEST_CODE", 4097);
+			fullscreenIntent.putExtra("EXTRA_REQUEST_CODE", NotificationReceiver.REQUEST_CODE_NOTIFICATION);
 			fullscreenIntent.putExtra("EXTRA_ALARM_ID", alarmInfo.id);
 			fullscreenIntent.putExtra("EXTRA_MESSAGE_ID", msgInfo.id);
 			fullscreenIntent.putExtra("EXTRA_ALARM_FROM", from);

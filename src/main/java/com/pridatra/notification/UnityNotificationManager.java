@@ -55,7 +55,7 @@ public class UnityNotificationManager {
 				String action = intent.getAction();
 				if ("com.pridatra.unity.notification.ACTION_CLICK_NOTIFICATION".equals(action)) {
 					String alarmUuid = bundle.getString("EXTRA_ALARM_UUID");
-					if (bundle.getInt("EXTRA_ALARM_ID", -1) == 102) {
+					if (bundle.getInt("EXTRA_ALARM_ID", -1) == ReminderPushAnalytics.ID) {
 						LogUtils.Recall("launch_click_received", "clickToken=" + alarmUuid);
 					}
 
@@ -72,11 +72,11 @@ public class UnityNotificationManager {
 							intent.putExtra("EXTRA_ALARM_FROM_NOTIFICATION", true);
 							intent.setAction("com.pridatra.unity.notification.ACTION_CLICK_NOTIFICATION");
 							context.sendBroadcast(intent);
-							if (bundle.getInt("EXTRA_ALARM_ID", -1) == 102) {
+							if (bundle.getInt("EXTRA_ALARM_ID", -1) == ReminderPushAnalytics.ID) {
 								LogUtils.Recall("launch_click_forwarded", "clickToken=" + alarmUuid);
 							}
 						}
-					} else if (bundle.getInt("EXTRA_ALARM_ID", -1) == 102) {
+					} else if (bundle.getInt("EXTRA_ALARM_ID", -1) == ReminderPushAnalytics.ID) {
 						LogUtils.Recall("launch_click_skipped", "reason=duplicate clickToken=" + alarmUuid);
 					}
 				}
@@ -111,7 +111,7 @@ public class UnityNotificationManager {
 	 * With badge mode 0, delivered notifications are left in place.
 	 */
 	public void clearDeliveredNotificationsAndBadge(Context context) {
-		if (NotificationBadgePolicy.getMode(context) == 0) {
+		if (NotificationBadgePolicy.getMode(context) == NotificationBadgePolicy.ORIGINAL) {
 			return;
 		}
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -125,18 +125,18 @@ public class UnityNotificationManager {
 	 * types are posted without checks.
 	 */
 	public void sendOnceNotification(Context context, int type, String title, String content) {
-		if (type == 102) {
+		if (type == ReminderPushAnalytics.ID) {
 			LogUtils.Recall("notify_prepare", "source=send_once");
 		}
 		Notification noti = UnityNotificationFactory.buildOnceNotification(context, type, title, content);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (null == manager) {
-			if (type == 102) {
+			if (type == ReminderPushAnalytics.ID) {
 				LogUtils.Recall("notify_skipped", "reason=no_notification_manager");
 			}
 			return;
 		}
-		if (type == 102) {
+		if (type == ReminderPushAnalytics.ID) {
 			if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
 				LogUtils.Recall("notify_skipped", "reason=permission_denied");
 				return;
@@ -196,8 +196,8 @@ public class UnityNotificationManager {
 		FirebaseEvent.getInstance(context).logEvent(alarmInfo.sendEvent, paramsMap);
 		FirebaseEvent.getInstance(context).logEvent("User_Alarm_Push", paramsMap);
 
-		// Only from == 2 also logs User_FCM_Push.
-		if (from == 2) {
+		// Only FCM pushes also log User_FCM_Push.
+		if (from == Constants.PUSH_FROM_FCM) {
 			logFCMPushEvent(context, alarmInfo.id);
 		}
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.pridatra.notification.Constants;
 import com.pridatra.notification.FirebaseEvent;
 import com.pridatra.notification.receivers.NotificationReceiver;
 import com.pridatra.notification.utils.SharedPreferencesUtils;
@@ -85,8 +86,7 @@ public class MessageService extends FirebaseMessagingService {
         intent.setAction(NotificationReceiver.ACTION_ALARM_RECEIVER);
         intent.putExtra(NotificationReceiver.EXTRA_REQUEST_CODE, NotificationReceiver.REQUEST_CODE_NOTIFICATION);
         intent.putExtra(NotificationReceiver.EXTRA_ALARM_ID, msgId);
-        // 2: the alarm was triggered by an FCM message
-        intent.putExtra(NotificationReceiver.EXTRA_ALARM_FROM, 2);
+        intent.putExtra(NotificationReceiver.EXTRA_ALARM_FROM, Constants.PUSH_FROM_FCM);
         getApplicationContext().sendBroadcast(intent);
     }
 

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.pridatra.notification.Alarm;
+import com.pridatra.notification.Constants;
 import com.pridatra.notification.FirebaseEvent;
 import com.pridatra.notification.ReminderPushAnalytics;
 import com.pridatra.notification.ReminderPushScheduler;
@@ -56,8 +57,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             return;
         }
 
-        // 1: the alarm was triggered by the system alarm
-        int alarmFrom = intent.getIntExtra(EXTRA_ALARM_FROM, 1);
+        int alarmFrom = intent.getIntExtra(EXTRA_ALARM_FROM, Constants.PUSH_FROM_NATIVE);
         FirebaseEvent.getInstance(context).logEvent("User_Alarm_Receiver", "from", Utils.formatFrom(alarmFrom));
 
         // Defaults to false: while the flag was never saved, every alarm is logged as not pushed.
@@ -71,7 +71,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // From Android 12 (S), a system-triggered looping alarm is re-armed before the skip
         // checks, so skipping by install time or foreground keeps the next occurrence. On older
         // versions, and for FCM pushes, re-arming happens only after those checks pass.
-        boolean restoreAlarmInfoFirst = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarmFrom == 1;
+        boolean restoreAlarmInfoFirst = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarmFrom == Constants.PUSH_FROM_NATIVE;
         // Loaded once and reused as alarmInfo below, so the cache is read only once.
         AlarmInfo restoredAlarmInfo = restoreAlarmInfoFirst ? UnityNotificationCache.getInstance().getAlarmInfo(context, alarmId) : null;
         if (restoreAlarmInfoFirst && restoredAlarmInfo != null && restoredAlarmInfo.loop) {
@@ -139,11 +139,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         int alarmId = intent.getIntExtra(EXTRA_ALARM_ID, -1);
         int msgId = intent.getIntExtra(EXTRA_MESSAGE_ID, -1);
-        int alarmFrom = intent.getIntExtra(EXTRA_ALARM_FROM, 1);
+        int alarmFrom = intent.getIntExtra(EXTRA_ALARM_FROM, Constants.PUSH_FROM_NATIVE);
         boolean alarmFullScreen = intent.getBooleanExtra(EXTRA_ALARM_FULLSCREEN, false);
         if (intent.getBooleanExtra(EXTRA_ALARM_ONCE, false)) {
-            // 102: the reminder push notification id
-            if (alarmId == 102) {
+            if (alarmId == ReminderPushAnalytics.ID) {
                 LogUtils.Recall("click_received", "clickToken=" + intent.getStringExtra(EXTRA_ALARM_UUID));
                 ReminderPushAnalytics.clicked(context, intent.getStringExtra(EXTRA_ALARM_UUID));
             }
@@ -177,7 +176,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      * or more.
      */
     private void handleOncePush(Context context, Intent intent) {
-        if (intent.getIntExtra(EXTRA_ALARM_ID, -1) == 102) {
+        if (intent.getIntExtra(EXTRA_ALARM_ID, -1) == ReminderPushAnalytics.ID) {
             ReminderPushScheduler.deliver(context, intent);
             return;
         }
@@ -236,7 +235,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Id 102 is traced for every action, before dispatch.
-        if (intent.getIntExtra(EXTRA_ALARM_ID, -1) == 102) {
+        if (intent.getIntExtra(EXTRA_ALARM_ID, -1) == ReminderPushAnalytics.ID) {
             LogUtils.Recall("receiver", "action=" + intent.getAction()
                     + " once=" + intent.getBooleanExtra(EXTRA_ALARM_ONCE, false));
         }

@@ -13,6 +13,7 @@ import android.util.TypedValue;
 
 import androidx.core.content.ContextCompat;
 
+import com.pridatra.notification.Constants;
 import com.pridatra.notification.enums.AllLanguage;
 import com.pridatra.notification.model.MsgContent;
 import com.pridatra.notification.model.MsgInfo;
@@ -332,8 +333,8 @@ public class Utils {
     public static String formatFrom(int from) {
         // Only 2 maps to "fcm". 1 and every other value report "local".
         return switch (from) {
-            case 1 -> "local";
-            case 2 -> "fcm";
+            case Constants.PUSH_FROM_NATIVE -> "local";
+            case Constants.PUSH_FROM_FCM -> "fcm";
             default -> "local";
         };
     }
