@@ -26,7 +26,7 @@ public class Alarm {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From API 34, cancelAll drops every alarm this app registered, so the per-id loop below
         // runs only on older releases.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             alarmManager.cancelAll();
             return;
         }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 
 import androidx.core.content.ContextCompat;
@@ -220,7 +221,7 @@ public class Utils {
             if (date != null) {
                 // Integer division truncates: 5,399,999 ms since the last activity gives 1 hour. A
                 // stored time in the future gives a negative count.
-                return (int)((System.currentTimeMillis() - date.getTime()) / 3600000);
+                return (int)((System.currentTimeMillis() - date.getTime()) / DateUtils.HOUR_IN_MILLIS);
             }
         } catch (Exception e) {
             return 0;
@@ -239,7 +240,7 @@ public class Utils {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             Date date = dateFormat.parse(installDateStr);
             if (date != null) {
-                return (int)((System.currentTimeMillis() - date.getTime()) / 3600000);
+                return (int)((System.currentTimeMillis() - date.getTime()) / DateUtils.HOUR_IN_MILLIS);
             }
         } catch (Exception e) {
             return -1;
@@ -283,7 +284,7 @@ public class Utils {
         ActivityManager.RunningAppProcessInfo appProcessInfo = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(appProcessInfo);
         LogUtils.Log("App importance = " + appProcessInfo.importance);
-        return appProcessInfo.importance == 100;
+        return appProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     public static boolean isSkipForeground(Context context) {
