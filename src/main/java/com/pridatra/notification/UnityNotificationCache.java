@@ -65,9 +65,7 @@ public class UnityNotificationCache {
     public NotificationConfig GetNotificationConfig(Context context) {
         String config = getString(context, SDK_NOTIFICATION_CONFIG);
         if (TextUtils.isEmpty(config)) return null;
-        Gson gson = new Gson();
-        NotificationConfig pushConfig = gson.fromJson(config, NotificationConfig.class);
-        return pushConfig;
+        return new Gson().fromJson(config, NotificationConfig.class);
     }
 
     public void cleanNotificationConfig(Context context) {
