@@ -288,10 +288,10 @@ public class Utils {
     }
 
     public static boolean isSkipForeground(Context context) {
-        boolean foreground = SharedPreferencesUtils.getInstance(context).get("sdk_notification_skip_foreground", false);
+        boolean skipForeground = SharedPreferencesUtils.getInstance(context).get("sdk_notification_skip_foreground", false);
         boolean isForeground = isInForeground();
         // Skips only when the flag is set and the app is in the foreground right now.
-        return foreground && isForeground;
+        return skipForeground && isForeground;
     }
 
 
