@@ -268,7 +268,7 @@ public class Utils {
     public static int String2Int(String str){
         try {
             // Null or non-numeric input yields 0.
-            return (int)Integer.valueOf(str);
+            return Integer.parseInt(str);
         }catch (Exception e){
             return 0;
         }
