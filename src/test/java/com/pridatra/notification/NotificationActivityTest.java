@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The full-screen card that a notification's full-screen intent opens (job 18). */
+/** The full-screen card that a notification's full-screen intent opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFirebaseAnalytics.class)
 public class NotificationActivityTest {

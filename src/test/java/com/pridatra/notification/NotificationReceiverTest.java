@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** What Android starts in NotificationReceiver (jobs 14 to 17), and the rules delivery rests on. */
+/** What Android starts in NotificationReceiver, and the rules delivery rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFirebaseAnalytics.class)
 public class NotificationReceiverTest {

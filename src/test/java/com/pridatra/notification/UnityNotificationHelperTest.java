@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
-/** The permission checks and the settings screen that the game's scripts use (jobs 11, 12). */
+/** The permission checks and the settings screen that the game's scripts use. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityNotificationHelperTest {
     private final UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();

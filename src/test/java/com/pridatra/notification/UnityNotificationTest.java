@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The calls that the game's scripts make on UnityNotification (jobs 1 to 10). */
+/** The calls that the game's scripts make on UnityNotification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFirebaseAnalytics.class)
 public class UnityNotificationTest {

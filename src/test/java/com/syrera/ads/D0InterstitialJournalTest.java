@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The journal of the first interstitial display (job 21). */
+/** The journal of the first interstitial display. */
 @RunWith(RobolectricTestRunner.class)
 public class D0InterstitialJournalTest {
     @Rule

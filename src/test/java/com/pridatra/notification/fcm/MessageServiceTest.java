@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** FCM messages and tokens that MessageService receives (jobs 19, 20 and the token of 13). */
+/** FCM messages and tokens that MessageService receives. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFirebaseAnalytics.class)
 public class MessageServiceTest {
